@@ -91,7 +91,7 @@ public final class InMemoryMediaService implements MediaService {
         result.name = name;
         result.contentType = contentType;
         result.size = blob.length;
-        result.checksum = checksum != null ? checksum : Hashing.md5().hashBytes(blob).toString();
+        result.checksum = StringUtils.defaultIfBlank(checksum, Hashing.md5().hashBytes(blob).toString());
         final boolean expires = expireAfterMillis != null && expireAfterMillis > 0;
         this.media.add(new Media(result, blob, expires ? System.currentTimeMillis() + expireAfterMillis : Long.MAX_VALUE));
         return result;
