@@ -6,6 +6,9 @@ import io.atwork.media.transformer.api.Mp3TransformerService;
 import io.atworkplatform.mediastorage.api.InMemoryMediaService;
 import io.atworkplatform.mediastorage.api.MediaService;
 
+import java.util.Map;
+
+import org.apache.cxf.attachment.AttachmentUtil;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 
 /**
@@ -21,6 +24,7 @@ public final class MediaServer {
         factory.setAddress(System.getProperty(ADDRESS, "http://localhost:8080/"));
         factory.setServiceBean(new MediaResource(mediaService, new Mp3TransformerService(mediaService)));
         factory.setProvider(new JacksonJsonProvider());
+        factory.setProperties(Map.of(AttachmentUtil.ATTACHMENT_CONTENT_TYPE, "text/plain"));
         factory.create();
     }
 }

@@ -150,7 +150,7 @@ public class MediaResourceTest {
         final String[] parts = ArrayUtils.addAll(fields, "expire_millis", expireMillis);
         for (int i = 0; i < parts.length; i += 2) {
             body.write(("--b\r\nContent-Disposition: form-data; name=\"" + parts[i]
-                    + "\"\r\nContent-Type: text/plain\r\n\r\n" + parts[i + 1] + "\r\n").getBytes(UTF_8));
+                    + "\"\r\n\r\n" + parts[i + 1] + "\r\n").getBytes(UTF_8));
         }
         body.write(("--b\r\nContent-Disposition: form-data; name=\"media\"; filename=\"" + file
                 + "\"\r\nContent-Type: " + (file.endsWith(".txt") ? "text/plain" : "image/png") + "\r\n\r\n")
