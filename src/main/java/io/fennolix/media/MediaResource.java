@@ -38,6 +38,7 @@ import javax.activation.DataHandler;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -124,7 +125,7 @@ public final class MediaResource {
             return this.mediaService.upload(request);
         } catch (Exception e) {
             Loggers.me().error(getClass(), "upload media occur error.", e);
-            throw new MediaNotFoundException();
+            throw new InternalServerErrorException(e);
         }
     }
 
@@ -163,8 +164,8 @@ public final class MediaResource {
             CompressResult result = this.mediaService.compress(request);
             return result;
         } catch (Exception e) {
-            Loggers.me().error(getClass(), "upload media occur error.", e);
-            throw new MediaNotFoundException();
+            Loggers.me().error(getClass(), "compress media occur error.", e);
+            throw new InternalServerErrorException(e);
         }
     }
 

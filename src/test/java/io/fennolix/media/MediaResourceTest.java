@@ -115,7 +115,7 @@ public class MediaResourceTest {
     public void compressThumbnailQualityAndNoImage() throws Exception {
         assertEquals(thumbnail("0.6"), thumbnail("1.5"));
         assertTrue(thumbnail("1") > thumbnail("0.6"));
-        assertEquals(404, post("compress", "a.txt", new byte[1], "0").statusCode());
+        assertEquals(500, post("compress", "a.txt", new byte[1], "0").statusCode());
     }
 
     @Test
