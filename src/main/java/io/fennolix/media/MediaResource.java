@@ -137,7 +137,7 @@ public final class MediaResource {
                                    @Multipart("expire_millis") Long expireMillis,
                                    @Multipart(value = "quality", required = false) Float quality,
                                    @Multipart(value = "thumbnail", required = false) boolean thumbnail,
-                                   @Multipart(value = "thumbnail_save", required = false) boolean save_Thumbnail,
+                                   @Multipart(value = "thumbnail_save", required = false) boolean saveThumbnail,
                                    @Multipart(value = "thumbnail_width", required = false) int thumbnailWidth,
                                    @Multipart(value = "thumbnail_height", required = false) int thumbnailHeight,
                                    @Multipart(value = "width", required = false) int width,
@@ -156,7 +156,7 @@ public final class MediaResource {
                     .thumbnailWidth(thumbnailWidth)
                     .thumbnailHeight(thumbnailHeight)
                     .thumbnail(thumbnail)
-                    .saveThumbnail(save_Thumbnail)
+                    .saveThumbnail(saveThumbnail)
                     .width(width)
                     .height(height)
                     .size(size)
