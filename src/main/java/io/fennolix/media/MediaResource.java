@@ -161,8 +161,7 @@ public final class MediaResource {
                     .height(height)
                     .size(size)
                     .build();
-            CompressResult result = this.mediaService.compress(request);
-            return result;
+            return this.mediaService.compress(request);
         } catch (Exception e) {
             Loggers.me().error(getClass(), "compress media occur error.", e);
             throw new InternalServerErrorException(e);
@@ -182,7 +181,7 @@ public final class MediaResource {
     private String suffix(final String type) {
         // Exact, case-sensitive match. Any other string gets no extension, including one carrying
         // parameters such as "image/png; charset=x".
-        switch (type.toString()) {
+        switch (type) {
             case "image/png":
                 return ".png";
             case "image/jpeg":
